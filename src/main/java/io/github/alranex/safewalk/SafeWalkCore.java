@@ -129,7 +129,7 @@ public final class SafeWalkCore {
     private static String getForegroundPackage() {
         try {
             Class<?> clsATM = Class.forName("android.app.ActivityTaskManager");
-            Object atm = XposedHelpers.callStaticMethod(clsATM, "getInstance");
+            Object atm = XposedHelpers.callStaticMethod(clsATM, "getService");
             Object info = XposedHelpers.callMethod(atm, "getFocusedRootTaskInfo");
             if (info != null) {
                 Object top = XposedHelpers.getObjectField(info, "topActivity");
