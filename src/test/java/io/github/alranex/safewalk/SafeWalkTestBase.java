@@ -7,6 +7,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import de.robv.android.xposed.XposedHelpers;
 
@@ -53,6 +54,8 @@ public abstract class SafeWalkTestBase {
         ReflectionHelpers.setStaticField(SafeWalkCore.class, "avoidUntil", 0L);
         ReflectionHelpers.setStaticField(SafeWalkCore.class, "initRetry", 0);
         XposedHelpers.HOOKS.clear();
+        // The emulated wall clock starts at zero; a phone's shows today.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         app = RuntimeEnvironment.getApplication();
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
