@@ -9,15 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.view.Gravity;
 import android.view.TextureView;
 import android.view.View;
 import android.view.WindowManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public class CameraOverlayTest extends SafeWalkTestBase {
         tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, 1080, 1920);
         idle(0);
         Object overlay = ReflectionHelpers.getStaticField(CameraOverlay.class, "inst");
-        assertEquals("0", ((android.hardware.camera2.CameraDevice) ReflectionHelpers.getField(overlay, "camera")).getId());
+        assertEquals("0", ((CameraDevice) ReflectionHelpers.getField(overlay, "camera")).getId());
         assertNotNull(ReflectionHelpers.getField(overlay, "session"));
 
         CameraOverlay.hide();
