@@ -185,9 +185,12 @@ public final class CameraOverlay {
             if (id == null) { SafeWalkInit.diag("no back camera"); return; }
 
             // Camera and session callbacks run on the main looper.
+            final TextureView view = tv;
             cm.openCamera(id, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice d) {
+                    // hide() may have dropped this view while the camera was opening.
+                    if (tv != view) { d.close(); return; }
                     // Stored at once so closeCamera() can close the device even if session setup
                     // fails later.
                     camera = d;

@@ -48,6 +48,8 @@ public final class LookdownReminder {
         if (on == inst.enabled) return;
         inst.enabled = on;
         inst.satisfyStart = -1;
+        // Drops a run still queued from before a quick off/on, so only one loop runs.
+        inst.main.removeCallbacks(inst.checkRunnable);
         if (on) inst.main.post(inst.checkRunnable);
     }
 

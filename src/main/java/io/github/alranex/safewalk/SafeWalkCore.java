@@ -258,6 +258,8 @@ public final class SafeWalkCore {
                 ok = p.waitFor(8, TimeUnit.SECONDS) && p.exitValue() == 0;
                 if (!ok) SafeWalkInit.diag("su write fail exit=" +
                         (p.isAlive() ? "timeout" : p.exitValue()));
+                // Kills su if it is still waiting and closes its pipes.
+                p.destroy();
             } catch (Throwable t) { SafeWalkInit.diag("write config: " + t); }
             final boolean result = ok;
             if (cb != null) MAIN_HANDLER.post(() -> cb.onResult(result));

@@ -17,7 +17,9 @@ import android.view.View;
 import android.view.WindowManager;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,6 +66,18 @@ public class CameraOverlayTest extends SafeWalkTestBase {
         CameraOverlay.hide();
         assertTrue(windows().isEmpty());
         assertNull(ReflectionHelpers.getField(overlay, "camera"));
+
+        // Hidden again while the camera is still opening: the late device is closed and
+        // no capture session is kept.
+        CameraOverlay.show(app, 1, 55, 2);
+        tv = (TextureView) windows().get(0);
+        tv.setSurfaceTexture(st);
+        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, 1080, 1920);
+        CameraOverlay.hide();
+        idle(0);
+        Object late = Shadow.extract(ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice"));
+        assertTrue((Boolean) ReflectionHelpers.getField(late, "closed"));
+        assertNull(ReflectionHelpers.getField(overlay, "session"));
     }
 
     @Test
