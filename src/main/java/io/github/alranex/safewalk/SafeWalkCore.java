@@ -47,7 +47,7 @@ public final class SafeWalkCore {
                 if (!screenOn) return;
                 // lastModified gives 0 when the file is missing. That still differs from the
                 // initial -1, so the first tick always reloads.
-                long m = new File("/data/local/tmp/safewalk.conf").lastModified();
+                long m = new File(Config.CONF_PATH).lastModified();
                 if (m != confLastMod) { confLastMod = m; Config.reload(); }
                 WalkDetector.setAutoEnabled(Config.enable && (Config.autoWalk || Config.lookdown));
                 LookdownReminder.setEnabled(Config.enable && Config.lookdown);
@@ -251,8 +251,8 @@ public final class SafeWalkCore {
                 String b64 = android.util.Base64.encodeToString(conf.getBytes(),
                         android.util.Base64.NO_WRAP);
                 Process p = new ProcessBuilder("su", "-c", "echo " + b64 +
-                        " | base64 -d > /data/local/tmp/safewalk.conf" +
-                        " && chmod 644 /data/local/tmp/safewalk.conf").start();
+                        " | base64 -d > " + Config.CONF_PATH +
+                        " && chmod 644 " + Config.CONF_PATH).start();
                 // waitFor returns false on timeout. The && skips exitValue then, since it throws
                 // while the process is still running.
                 ok = p.waitFor(8, TimeUnit.SECONDS) && p.exitValue() == 0;
