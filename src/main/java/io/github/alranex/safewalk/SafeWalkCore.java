@@ -59,7 +59,7 @@ public final class SafeWalkCore {
         }
     };
 
-    private static final Handler MAIN_HANDLER = new Handler(android.os.Looper.getMainLooper());
+    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
     private SafeWalkCore() {}
 
