@@ -77,7 +77,7 @@ public final class LookdownReminder {
         // 调试日志
         SafeWalkInit.diag("remind: walking=" + walking + " screen=" + screenOn
                 + " headDown=" + headDown
-                + " satisfy=" + (satisfyStart < 0 ? "-" : (Long.valueOf((now - satisfyStart) / 1000))) + "s");
+                + " satisfy=" + (satisfyStart < 0 ? "-" : (now - satisfyStart) / 1000) + "s");
     }
 
     private void showReminder() {
